@@ -54,7 +54,7 @@ public class AndroidBrige {
 
 	@JavascriptInterface /** 分享给好友 */
 	public void shareToFriend(String name) {
-		_activity.shareToFriend(name);
+		_activity.runOnUiThread(() -> _activity.shareToFriend(name));
 	}
 
 	@JavascriptInterface /** 分享到朋友圈 */

@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String strURL = "http://game.example/h5games/wowslggame/testwebroot/test";
+		String strURL = "https://game.example/h5games/wowslggame/testwebroot/test";
 		fetchOfflineResources();
 		setContentView(R.layout.activity_main);
 
@@ -104,6 +104,7 @@ public class MainActivity extends AppCompatActivity {
 		WebViewClient webViewClient = new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
+				webView.loadUrl("javascript:setPlatid(2)");
 				webView.loadUrl("javascript:H5.isApp = true");
 				String js = "javascript:H5.apkVerson = " + versionCode;
 				webView.loadUrl(js);
@@ -126,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
 					// resource in asset
 					if (offlineResources.contains(resName)) {
 						Log.d("WebViewActivity", "offlineResources  contains: " + resName);
-						String ext = MimeTypeMap.getFileExtensionFromUrl(resName);
+						String ext = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(resName));
 
 						if (resName.endsWith(".js")) {
 							ext = "text/javascript";
@@ -166,7 +167,6 @@ public class MainActivity extends AppCompatActivity {
 		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		webView.addJavascriptInterface(new AndroidBrige(this),"testJSBrige");
-		webView.loadUrl("javascript:setPlatid(2)");
 
 	}
 
@@ -270,6 +270,7 @@ public class MainActivity extends AppCompatActivity {
 			sendBroadcast(intent);
 			Toast.makeText(this, "saved", Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
+			cururi = null;
 			Toast.makeText(this, "exception:" + e, Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -290,13 +291,15 @@ public class MainActivity extends AppCompatActivity {
 	public void shareToFriend(String content) {
 		Bitmap bitmap  = loadBitmapFromView(webView);
  		saveBitmap(bitmap);
+		if (cururi == null) {
+			return;
+		}
 		Intent intent = new Intent();
 		ComponentName comp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
 		intent.setComponent(comp);
 		intent.setAction(Intent.ACTION_SEND);
 		intent.setType("image/*");
 		intent.putExtra(Intent.EXTRA_STREAM, cururi);
-		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, content);
 		startActivity(intent);
 	}

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.WindowManager;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -66,12 +68,11 @@ public class MainActivityTest {
 	@Test
 	public void launchLoadsTheGameFullScreenWithTheBridge() {
 		List<String> urls = shadowWebView.urls;
-		assertEquals(2, urls.size());
-		String prefix = "http://game.example/h5games/wowslggame/testwebroot/test/?";
+		assertEquals(1, urls.size());
+		String prefix = "https://game.example/h5games/wowslggame/testwebroot/test/?";
 		assertTrue(urls.get(0), urls.get(0).startsWith(prefix));
 		long time = Long.parseLong(urls.get(0).substring(prefix.length()));
 		assertTrue(time >= started && time <= System.currentTimeMillis());
-		assertEquals("javascript:setPlatid(2)", urls.get(1));
 		assertTrue(shadowWebView.getJavascriptInterface("testJSBrige") instanceof AndroidBrige);
 
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -85,8 +86,9 @@ public class MainActivityTest {
 
 	@Test
 	public void pageFinishedTellsTheGameTheAppVersion() {
-		shadowWebView.getWebViewClient().onPageFinished(webView, "http://game.example/");
+		shadowWebView.getWebViewClient().onPageFinished(webView, "https://game.example/");
 		List<String> urls = shadowWebView.urls;
+		assertEquals("javascript:setPlatid(2)", urls.get(urls.size() - 3));
 		assertEquals("javascript:H5.isApp = true", urls.get(urls.size() - 2));
 		assertEquals("javascript:H5.apkVerson = 1", urls.get(urls.size() - 1));
 	}
@@ -94,10 +96,12 @@ public class MainActivityTest {
 	@Test
 	public void offlineResourcesAreServedFromTheAssets() throws Exception {
 		WebViewClient client = shadowWebView.getWebViewClient();
-		WebResourceResponse response = client.shouldInterceptRequest(webView, "http://game.example/h5games/wowslggame/testwebroot/test/js/game.js?v=3");
+		WebResourceResponse response = client.shouldInterceptRequest(webView, "https://game.example/h5games/wowslggame/testwebroot/test/js/game.js?v=3");
 		assertEquals("text/javascript", response.getMimeType());
 		assertEquals("H5.offline = true;", new Scanner(response.getData()).nextLine());
-		assertNull(client.shouldInterceptRequest(webView, "http://game.example/h5games/wowslggame/testwebroot/test/js/missing.js"));
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("css", "text/css");
+		assertEquals("text/css", client.shouldInterceptRequest(webView, "https://game.example/h5games/wowslggame/testwebroot/test/css/game.css").getMimeType());
+		assertNull(client.shouldInterceptRequest(webView, "https://game.example/h5games/wowslggame/testwebroot/test/js/missing.js"));
 	}
 
 	@Test
@@ -109,12 +113,16 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void shareToFriendSavesThePictureAndSendsItToWeChat() {
+	public void shareToFriendSavesThePictureAndSendsItToWeChat() throws Exception {
 		// Robolectric never lays a WebView out: give it the frame that the phone's layout would
 		webView.setRight(320);
 		webView.setBottom(480);
 		AndroidBrige brige = (AndroidBrige) shadowWebView.getJavascriptInterface("testJSBrige");
-		brige.shareToFriend("come and play");
+		// the page calls the bridge on a thread of its own
+		Thread bridgeThread = new Thread(() -> brige.shareToFriend("come and play"));
+		bridgeThread.start();
+		bridgeThread.join();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
@@ -125,6 +133,7 @@ public class MainActivityTest {
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals("com.tencent.mm.ui.tools.ShareImgUI", share.getComponent().getClassName());
 		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("image/*", share.getType());
 		assertEquals("come and play", share.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals(Uri.fromFile(picture), share.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
