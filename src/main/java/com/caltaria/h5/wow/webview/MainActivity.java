@@ -127,17 +127,17 @@ public class MainActivity extends AppCompatActivity {
 					// resource in asset
 					if (offlineResources.contains(resName)) {
 						Log.d("WebViewActivity", "offlineResources  contains: " + resName);
-						String ext = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(resName));
+						String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(resName));
 
 						if (resName.endsWith(".js")) {
-							ext = "text/javascript";
+							mimeType = "text/javascript";
 						}
 
 						try {
 							InputStream in = getAssets().open(resName);
 							String tip = "loadurk:" + resName;
-							Log.i("shouldInterceptRequest", "use offline resource for: " + tip + ",mimeType:"+ext);
-							return new WebResourceResponse(ext, "ANSI", in);
+							Log.i("shouldInterceptRequest", "use offline resource for: " + tip + ",mimeType:"+mimeType);
+							return new WebResourceResponse(mimeType, "ANSI", in);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
