@@ -53,13 +53,13 @@ public class AndroidBrige {
 
 
 	@JavascriptInterface /** 分享给好友 */
-	public void shareToFriend(String name) {
-		_activity.runOnUiThread(() -> _activity.shareToFriend(name));
+	public void shareToFriend(String content) {
+		_activity.runOnUiThread(() -> _activity.shareToFriend(content));
 	}
 
 	@JavascriptInterface /** 分享到朋友圈 */
-	public void shareToFriendTimeLine(String name) {
-		_activity.shareToFriendTimeLine(name);
+	public void shareToFriendTimeLine(String content) {
+		_activity.shareToFriendTimeLine(content);
 	}
 
 	/**
