@@ -92,9 +92,7 @@ public class AndroidBrige {
 	}
 	@JavascriptInterface
 	public String getDeviceInfo() {
-		String info = Build.BRAND + "#" +Build.MODEL + "#" + Build.VERSION.RELEASE + "#" + this.getDpi() + "#" + getMEID(_activity) + "#" + this.getNetOperator(_activity) + "#" + getNetMode();
-
-		return info;
+		return Build.BRAND + "#" +Build.MODEL + "#" + Build.VERSION.RELEASE + "#" + this.getDpi() + "#" + getMEID(_activity) + "#" + this.getNetOperator(_activity) + "#" + getNetMode();
 	}
 	/**
 	 * 获取当前网络模式
@@ -188,9 +186,7 @@ public class AndroidBrige {
 
 	private String getDpi(){
 		Display display = _activity.getWindowManager().getDefaultDisplay();
-		String info = display.getWidth() + "x" + display.getHeight();
-
-		return info;
+		return display.getWidth() + "x" + display.getHeight();
 	}
 
 	// get meid

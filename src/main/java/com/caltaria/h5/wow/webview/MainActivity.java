@@ -34,8 +34,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -61,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
 		verifyStoragePermissions(this);
 		versionCode = "" + APKVersionCodeUtils.getVersionCode(this);
 		connectGooglePay();
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setDatabaseEnabled(true);
@@ -106,8 +104,7 @@ public class MainActivity extends AppCompatActivity {
 			public void onPageFinished(WebView view, String url) {
 				webView.loadUrl("javascript:setPlatid(2)");
 				webView.loadUrl("javascript:H5.isApp = true");
-				String js = "javascript:H5.apkVerson = " + versionCode;
-				webView.loadUrl(js);
+				webView.loadUrl("javascript:H5.apkVerson = " + versionCode);
 			}
 
 			@Override
@@ -135,8 +132,7 @@ public class MainActivity extends AppCompatActivity {
 
 						try {
 							InputStream in = getAssets().open(resName);
-							String tip = "loadurk:" + resName;
-							Log.i("shouldInterceptRequest", "use offline resource for: " + tip + ",mimeType:"+mimeType);
+							Log.i("shouldInterceptRequest", "use offline resource for: loadurk:" + resName + ",mimeType:"+mimeType);
 							return new WebResourceResponse(mimeType, "ANSI", in);
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -154,9 +150,7 @@ public class MainActivity extends AppCompatActivity {
 		webView.setWebViewClient(webViewClient);
 		Log.i("shouldInterceptRequest", strURL);
 
-		Date now = new Date();
-		long t = now.getTime();
-		strURL = strURL + "/?"+t;
+		strURL = strURL + "/?"+new Date().getTime();
 		webView.loadUrl(strURL);
 
 
@@ -204,7 +198,6 @@ public class MainActivity extends AppCompatActivity {
 
 		try {
 			files = am.list(folder);
-			Arrays.asList(files);
 
 			for (String fileName : files) {
 				if (fileName.indexOf('.') != -1) {
@@ -224,12 +217,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 			}
 
-			String[] res;
-			res = resources.toArray(new String[resources.size()]);
-
-			if (res != null) {
-				Collections.addAll(offlineResources, res);
-			}
+			offlineResources.addAll(resources);
 
 		} catch (IOException e) {
 			e.printStackTrace();
